@@ -1,0 +1,10 @@
+package asyncTasks;
+
+public class HttpGetAsync {
+
+    public interface AsyncResponseHttpGetAsync {
+        void resultString(String output);
+
+        void cancel();
+    }
+}
