@@ -111,6 +111,7 @@ public class CynoRo_2 {
             Header externalHeaders[] = mHttpResponse.getHeaders("set-cookie");
             Header ExternalHeader = externalHeaders[0];
             Preferencias.setCookieGoear(ExternalHeader.getValue());
+            mHttpResponse.getEntity().consumeContent();
 
 
             //add request header

@@ -256,7 +256,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         Log.v(CLASSNAME,"onResume");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver((broadcastReceiver),
-                new IntentFilter("NOW")
+                mIntent = new IntentFilter("NOW")
         );
 
         if (DBD == null) DBD = new DescargasBD(getActivity().getApplicationContext());
@@ -296,7 +296,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         super.onPause();
         Log.v(CLASSNAME,"onPause");
         if (mIntent != null) {
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(statusReceiver
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver
             );
             mIntent = null;
         }

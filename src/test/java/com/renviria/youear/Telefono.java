@@ -468,15 +468,17 @@ public class Telefono {
         }
     }
 
-    /** The drawable resource an ImageView shows, 0 for a bitmap. */
-    public static int Imagen(ImageView v) {
-        try {
-            Field f = ImageView.class.getDeclaredField("mResource");
-            f.setAccessible(true);
-            return f.getInt(v);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    /** The app's drawable an ImageView shows (found by its shared state), 0 for anything else. */
+    public int Imagen(ImageView v) {
+        for (Field f : R.drawable.class.getFields()) {
+            try {
+                int id = f.getInt(null);
+                if (v.getDrawable().getConstantState() == app.getDrawable(id).getConstantState()) return id;
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // a library drawable this phone can't draw: not one of the app's own
+            }
         }
+        return 0;
     }
 
     /** The screen, and the dialog on top of it, as a PNG. */
