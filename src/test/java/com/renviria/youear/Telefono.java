@@ -101,6 +101,9 @@ public class Telefono {
         miMediaPlayer.cancionesStatics = new ArrayList<Cancion>();
         Preferencias.CookieGoear = "";
         try {
+            Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
             Field f = reproductorFragment.class.getDeclaredField("serviceStarted");
             f.setAccessible(true);
             f.set(null, false);
@@ -146,7 +149,20 @@ public class Telefono {
             boolean cambio = LanzarIniciadas() | ResponderPermisos() | CerrarTerminadas();
             if (!cambio) break;
         }
+        Dibujar();
         RecogerToasts();
+    }
+
+    private Bitmap pantalla;
+
+    /** A frame of the screen, as the phone draws them; scrolls and animations move on in it. */
+    private void Dibujar() {
+        if (Arriba() == null) return;
+        View decor = Arriba().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        if (pantalla == null || pantalla.getWidth() != decor.getWidth() || pantalla.getHeight() != decor.getHeight())
+            pantalla = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(pantalla));
     }
 
     private boolean LanzarIniciadas() {
@@ -274,6 +290,30 @@ public class Telefono {
         Procesar();
     }
 
+    /** A search on the search page: server, words, search button, results. */
+    public void BuscarEn(String servidor, String texto) {
+        Pagina("Buscar");
+        Elegir("spnServidor", servidor);
+        Escribir("edtBuscar", texto);
+        Tocar("btnBuscar");
+        Esperar();
+    }
+
+    public reproductorFragment Reproductor() {
+        for (android.support.v4.app.Fragment f : Principal().getSupportFragmentManager().getFragments())
+            if (f instanceof reproductorFragment) return (reproductorFragment) f;
+        return null;
+    }
+
+    public String Notificacion() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12345);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    public String Texto(String id) {
+        return ((TextView) Buscar(id)).getText().toString();
+    }
+
     public void Escribir(String id, String texto) {
         ((EditText) Buscar(id)).setText(texto);
         Procesar();
@@ -380,10 +420,16 @@ public class Telefono {
 
     /** The app's screens are closed and started again; its data stays. */
     public void Reiniciar() {
-        while (!pila.isEmpty()) pila.remove(pila.size() - 1).pause().stop().destroy();
+        Apagar();
         peticiones.clear();
         eventos.append("app reiniciada\n");
         Arrancar();
+    }
+
+    /** The phone is switched off: the app's screens close. */
+    public void Apagar() {
+        while (!pila.isEmpty()) pila.remove(pila.size() - 1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Until background work has ended and the main thread has nothing due for a while. */

@@ -1,0 +1,174 @@
+package com.renviria.youear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import Descargas.DescargasBD;
+
+import Favoritos.FavoritosBD;
+
+import Modelo.Cancion;
+import Modelo.ColorSuggestion;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import utils.Preferencias;
+
+@RunWith(AppRunner.class)
+public class BuscarTest {
+
+    private Telefono telefono;
+
+    @Before
+    public void setUp() {
+        telefono = new Telefono();
+        telefono.Arrancar();
+        telefono.Esperar();
+    }
+
+    @After
+    public void tearDown() {
+        telefono.Apagar();
+    }
+
+    private List<String> Titulos() {
+        ListView lista = telefono.ListaVisible();
+        List<String> titulos = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object o = lista.getItemAtPosition(i);
+            if (o instanceof Cancion) titulos.add(((Cancion) o).getTitulo());
+        }
+        return titulos;
+    }
+
+    @Test
+    public void searchesEachServerPageByPage() {
+        telefono.BuscarEn("YouTube", "amor");
+        assertEquals(3, Titulos().size());
+        assertEquals("Canción de amor", Titulos().get(0));
+        telefono.Tocar("Más resultados");
+        telefono.Esperar();
+        assertEquals(4, Titulos().size());
+        assertEquals("Sin amor no hay baile", Titulos().get(3));
+
+        telefono.BuscarEn("SoundCloud", "amor");
+        assertEquals(2, Titulos().size());
+        assertEquals("Amor en la ciudad", Titulos().get(0));
+
+        telefono.BuscarEn("GoEar", "amor");
+        assertEquals(3, Titulos().size());
+        telefono.Tocar("Más resultados");
+        telefono.Esperar();
+        assertEquals(4, Titulos().size());
+        assertEquals("Amor y olvido", Titulos().get(3));
+
+        // Query, server and page are kept, and the query is offered again.
+        assertEquals("amor", Preferencias.getQuerySearch(telefono.app));
+        assertEquals(1, (int) Preferencias.getIdServer(telefono.app));
+        assertEquals("amor", Preferencias.getHistory(telefono.app).get(0).toString());
+        telefono.Reiniciar();
+        assertEquals("amor", telefono.Texto("edtBuscar"));
+        assertEquals("GoEar", ((android.widget.Spinner) telefono.Buscar("spnServidor")).getSelectedItem());
+    }
+
+    @Test
+    public void noResultsAndFailedRequestsGiveANotice() {
+        telefono.BuscarEn("YouTube", "zzzz");
+        assertTrue(telefono.Eventos().contains("toast: No se han encontrado canciones"));
+        assertTrue(Titulos().isEmpty());
+
+        // A "|" can't stand in GoEar's search address: the request fails.
+        telefono.BuscarEn("GoEar", "amor|odio");
+        String eventos = telefono.Eventos();
+        assertTrue(eventos.contains("toast: Error en la búsqueda"));
+        assertTrue(!eventos.contains("No se han encontrado"));
+
+        telefono.Conexion("off");
+        telefono.BuscarEn("SoundCloud", "amor");
+        assertTrue(telefono.Eventos().contains("toast: No hay conexión a internet"));
+    }
+
+    @Test
+    public void aResultIsFavouritedAtOnceAndUnfavouritedAfterTheDialog() {
+        telefono.BuscarEn("SoundCloud", "amor");
+        FavoritosBD fbd = new FavoritosBD(telefono.app);
+
+        telefono.Tocar("imgFav@1");
+        Cancion fav = fbd.recuperarCANCION("1003");
+        assertNotNull(fav);
+        assertEquals("Amor a medianoche", fav.getTitulo());
+        assertEquals(R.drawable.ic_action_favorite_yellow, telefono.Imagen((ImageView) telefono.Buscar("imgFav@1")));
+
+        telefono.Tocar("imgFav@1");
+        assertNotNull(fbd.recuperarCANCION("1003"));
+        telefono.Dialogo("Ok");
+        assertNull(fbd.recuperarCANCION("1003"));
+        assertEquals(R.drawable.ic_action_favorite, telefono.Imagen((ImageView) telefono.Buscar("imgFav@1")));
+    }
+
+    @Test
+    public void aTapPlaysAndTheRowMenuQueues() {
+        telefono.BuscarEn("YouTube", "amor");
+        telefono.Fila(0, false);
+        telefono.Esperar();
+        assertEquals("Canción de amor - Los Lunes", telefono.Texto("songName"));
+        assertTrue(telefono.servicio.getmMediaPlayer().isPlaying());
+
+        telefono.Pagina("Buscar");
+        telefono.Tocar("imgMenu@2");
+        telefono.Dialogo("Añadir a la lista de reproducción");
+        telefono.Pagina("Reproductor");
+        ListView lista = telefono.ListaVisible();
+        assertEquals("Amor eterno", ((Cancion) lista.getItemAtPosition(1)).getTitulo());
+        assertEquals("Canción de amor - Los Lunes", telefono.Texto("songName"));
+    }
+
+    @Test
+    public void rowsShowTheFavouriteAndDownloadStateOfTheDatabases() {
+        Cancion c = new Cancion();
+        c.setId("1001");
+        c.setTitulo("Amor en la ciudad");
+        c.setImg("null");
+        c.setServer(0);
+        new FavoritosBD(telefono.app).insertarCANCIONOBJ(c);
+        c.setFile("/sdcard/DCIM/youear/a.mp3");
+        new DescargasBD(telefono.app).insertarCANCIONOBJ(c);
+        Preferencias.setNoDescargas(telefono.app, false);
+
+        ArrayList<Cancion> valores = new ArrayList<>();
+        valores.add(c);
+        Cancion otra = new Cancion();
+        otra.setId("1003");
+        otra.setImg("null");
+        valores.add(otra);
+        CancionesBuscarAdapter adapter = new CancionesBuscarAdapter(telefono.Principal(), valores);
+        View fila = adapter.getView(0, null, new ListView(telefono.Principal()));
+        View otraFila = adapter.getView(1, null, new ListView(telefono.Principal()));
+
+        assertEquals(R.drawable.ic_action_favorite_yellow, telefono.Imagen((ImageView) fila.findViewById(R.id.imgFav)));
+        assertEquals(R.drawable.ic_action_download_grey, telefono.Imagen((ImageView) fila.findViewById(R.id.imgDesc)));
+        assertEquals(R.drawable.nodata, telefono.Imagen((ImageView) fila.findViewById(R.id.icon)));
+        assertEquals(R.drawable.ic_action_favorite, telefono.Imagen((ImageView) otraFila.findViewById(R.id.imgFav)));
+        assertEquals(R.drawable.ic_action_download_checked, telefono.Imagen((ImageView) otraFila.findViewById(R.id.imgDesc)));
+    }
+
+    @Test
+    public void historyKeepsFiveQueriesNewestFirstWithoutRepeats() {
+        for (String q : new String[]{"a", "b", "c", "b", "d", "e", "f"}) Preferencias.setSuggestHistory(telefono.app, q);
+        List<String> historial = new ArrayList<>();
+        for (ColorSuggestion s : Preferencias.getHistory(telefono.app)) historial.add(s.toString());
+        assertEquals(java.util.Arrays.asList("f", "e", "d", "c", "b"), historial);
+    }
+}
