@@ -398,7 +398,8 @@ public class Telefono {
         }
         while (!(Arriba() instanceof ScreenSlidePagerActivity)) Arriba().finish();
         Procesar();
-        pila.get(pila.size() - 1).newIntent(intent);
+        // As the system delivers it to a running singleTask screen: paused, new intent, resumed.
+        pila.get(pila.size() - 1).pause().newIntent(intent).resume();
         Procesar();
     }
 
