@@ -30,7 +30,6 @@ public class Launcher {
         List<String> steps = new ArrayList<>();
         if (!script.isEmpty()) steps.addAll(Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Telefono phone = new Telefono();
         phone.Arrancar();
         phone.Esperar();
