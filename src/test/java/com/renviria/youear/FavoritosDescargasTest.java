@@ -99,6 +99,12 @@ public class FavoritosDescargasTest {
         telefono.Esperar();
         assertEquals("Amor de verano - Marea Baja", telefono.Texto("songName"));
         assertTrue(telefono.servicio.getmMediaPlayer().isPlaying());
+
+        telefono.Pagina("Favoritos");
+        telefono.Fila(0, true);
+        telefono.Menu("Compartir");
+        telefono.Esperar();
+        assertTrue(telefono.Eventos().contains("texto: Canción de amor - Los Lunes/http://tinyurl.com/"));
     }
 
     @Test

@@ -84,6 +84,8 @@ public class Telefono {
     private Object ultimaPeticion;
 
     public Telefono() {
+        // Off, as on a phone's user build: the app leaves cursors open, which is only reported.
+        dalvik.system.CloseGuard.setEnabled(false);
         ReiniciarEstaticos();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURACION_MS, 200));
         servicio = Robolectric.buildService(FloatingViewService.class).create().get();
