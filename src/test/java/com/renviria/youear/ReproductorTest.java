@@ -115,6 +115,11 @@ public class ReproductorTest {
         telefono.Esperar();
         assertEquals("Canción de amor - Los Lunes", Sonando());
 
+        // The main screen is paused and resumed twice: one song's end still moves one song on.
+        for (int i = 0; i < 2; i++) {
+            telefono.Menu("Favoritos");
+            telefono.Atras();
+        }
         telefono.Barra(Telefono.DURACION_MS - 1000);
         telefono.Tiempo(2);
         telefono.Esperar();
