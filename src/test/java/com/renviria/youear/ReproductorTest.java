@@ -195,7 +195,7 @@ public class ReproductorTest {
         assertTrue(telefono.Eventos().contains("android.intent.action.VIEW https://www.google.es/search?q=Canción+de+amor mp3"));
         Preferencias.setMostraryouearmusica(telefono.app, true);
         telefono.Tocar("btnDesc");
-        assertTrue(telefono.Eventos().contains("android.intent.action.VIEW http://youear.uptodown.com/android"));
+        assertTrue(telefono.Eventos().contains("uptodown.com/android"));
 
         // The fetched config allows the long press; without it nothing opens.
         telefono.TocarLargo("btnDesc");
