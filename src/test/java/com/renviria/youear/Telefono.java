@@ -206,7 +206,11 @@ public class Telefono {
         if (permitir) shadowOf(app).grantPermissions(p.requestedPermissions);
         java.util.Arrays.fill(resultados, permitir ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         eventos.append("permiso ").append(String.join(",", p.requestedPermissions)).append(permitir ? ": concedido\n" : ": denegado\n");
-        a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, resultados);
+        // Back the way the system answers, so the screen may ask again later.
+        Intent respuesta = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", p.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultados);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, Activity.RESULT_OK, respuesta);
         return true;
     }
 
