@@ -523,16 +523,24 @@ public class Telefono {
 
     /** The app's drawable an ImageView shows (found by its shared state), 0 for anything else. */
     public int Imagen(ImageView v) {
-        for (Field f : R.drawable.class.getFields()) {
-            try {
-                int id = f.getInt(null);
-                if (v.getDrawable().getConstantState() == app.getDrawable(id).getConstantState()) return id;
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                // a library drawable this phone can't draw: not one of the app's own
+        if (drawables == null) {
+            drawables = new java.util.HashMap<>();
+            for (Field f : R.drawable.class.getFields()) {
+                try {
+                    int id = f.getInt(null);
+                    android.graphics.drawable.Drawable.ConstantState estado = app.getDrawable(id).getConstantState();
+                    if (estado != null) drawables.put(estado, id);
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // a library drawable this phone can't draw: not one of the app's own
+                }
             }
         }
-        return 0;
+        Integer id = drawables.get(v.getDrawable().getConstantState());
+        return id == null ? 0 : id;
     }
+
+    /** The app's drawables by their shared state, loaded once. */
+    private java.util.Map<android.graphics.drawable.Drawable.ConstantState, Integer> drawables;
 
     /** The screen, and the dialog on top of it, as a PNG. */
     public void Captura(File archivo) throws IOException {
