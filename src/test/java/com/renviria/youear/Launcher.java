@@ -33,7 +33,8 @@ public class Launcher {
         Telefono phone = new Telefono();
         phone.Arrancar();
         phone.Esperar();
-        Show(phone, "start", new File(shots, "00-start.png"));
+        System.out.println("\n######## start");
+        Show(phone, new File(shots, "00-start.png"));
 
         int n = 0;
         for (String line : steps) {
@@ -42,6 +43,7 @@ public class Launcher {
             n++;
             String[] w = line.split("\\s+", 2);
             String arg = w.length > 1 ? w[1] : "";
+            System.out.println(String.format("\n######## %02d %s", n, line));
             try {
                 switch (w[0]) {
                     case "tap": phone.Tocar(arg); break;
@@ -67,12 +69,11 @@ public class Launcher {
             } catch (RuntimeException e) {
                 System.out.println("!! step failed: " + e); e.printStackTrace(System.out);
             }
-            Show(phone, String.format("%02d %s", n, line), new File(shots, String.format("%02d-%s.png", n, w[0])));
+            Show(phone, new File(shots, String.format("%02d-%s.png", n, w[0])));
         }
     }
 
-    private static void Show(Telefono phone, String title, File shot) throws Exception {
-        System.out.println("\n######## " + title);
+    private static void Show(Telefono phone, File shot) throws Exception {
         System.out.print(phone.Eventos());
         System.out.print(phone.Pantalla());
         if (phone.Arriba() != null) {

@@ -74,7 +74,7 @@ public class ReproductorTest {
         assertEquals(R.drawable.ic_media_pause_cercle_big, Imagen("media_play"));
         assertEquals("Sonando:", telefono.Notificacion());
         telefono.Tiempo(3);
-        assertTrue(telefono.Texto("songDuration").matches("00:0[3-5] / 03:00"));
+        assertTrue(telefono.Texto("songDuration").matches("00:0[3-5] / 03:07"));
         assertTrue(telefono.Buscar("imgCancion") != null && Imagen("imgCancion") == 0);
 
         telefono.Tocar("media_play");
@@ -120,7 +120,7 @@ public class ReproductorTest {
             telefono.Menu("Favoritos");
             telefono.Atras();
         }
-        telefono.Barra(Telefono.DURACION_MS - 1000);
+        telefono.Barra(214000);
         telefono.Tiempo(2);
         telefono.Esperar();
         assertEquals("Amor de verano - Marea Baja", Sonando());
@@ -128,7 +128,7 @@ public class ReproductorTest {
 
         telefono.Tocar("btnRepeat");
         assertEquals(R.drawable.ic_repeat_black_36dp, Imagen("btnRepeat"));
-        telefono.Barra(Telefono.DURACION_MS - 1000);
+        telefono.Barra(186000);
         telefono.Tiempo(2);
         telefono.Esperar();
         assertEquals("Amor de verano - Marea Baja", Sonando());

@@ -58,20 +58,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import utils.Preferencias;
 
 /**
  * Plays the phone's part for the app under Robolectric: starts it as the launcher would, binds
- * FloatingViewService, lets the MediaPlayer take any URL, answers permission requests, runs the
- * screens the app starts and delivers their results, and performs a user's steps. After each
+ * FloatingViewService, lets the MediaPlayer play any URL or file as long as its bytes last,
+ * answers permission requests, runs the screens the app starts and delivers their results, and
+ * performs the steps a user could make. After each
  * step it can tell what the screen shows and what happened (toasts, dialogs, notifications,
  * started intents). Shared by the tests and the start command (Launcher).
  */
 public class Telefono {
-
-    /** Length of every song the player is given. */
-    public static final int DURACION_MS = 180000;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final FloatingViewService servicio;
@@ -87,11 +86,27 @@ public class Telefono {
         // Off, as on a phone's user build: the app leaves cursors open, which is only reported.
         dalvik.system.CloseGuard.setEnabled(false);
         ReiniciarEstaticos();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURACION_MS, 200));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DuracionMs(ds), 200));
         servicio = Robolectric.buildService(FloatingViewService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FloatingViewService.class), servicio.onBind(new Intent()));
         Conexion("wifi");
+    }
+
+    /** A source's length as the decoder reads it from its bytes: the stub servers' audio holds 100 a second. */
+    private static int DuracionMs(DataSource ds) {
+        try {
+            Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String fuente = (String) f.get(ds);
+            if (!fuente.startsWith("http")) return (int) (new File(Uri.parse(fuente).getPath()).length() * 10);
+            HttpURLConnection c = Seguir(fuente);
+            long bytes = c.getResponseCode() == 200 ? c.getContentLengthLong() : 0;
+            c.disconnect();
+            return (int) (bytes * 10);
+        } catch (ReflectiveOperationException | IOException e) {
+            return 0;
+        }
     }
 
     /** The app's statics outlive a test in Robolectric's class loader; a new phone starts clean. */
@@ -368,7 +383,7 @@ public class Telefono {
     public void Barra(int ms) {
         SeekBar barra = (SeekBar) Buscar("seekBar");
         barra.setProgress(ms);
-        shadowOf(barra).getOnSeekBarChangeListener().onProgressChanged(barra, ms, true);
+        shadowOf(barra).getOnSeekBarChangeListener().onProgressChanged(barra, barra.getProgress(), true);
         Procesar();
     }
 
@@ -382,15 +397,9 @@ public class Telefono {
 
     /** Opens a link as the browser would: redirects followed, then a VIEW intent the app may take. */
     public void Abrir(String url) throws IOException {
-        String destino = url;
-        for (int i = 0; i < 10 && destino.startsWith("http"); i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(destino).openConnection();
-            c.setInstanceFollowRedirects(false);
-            String location = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
-            c.disconnect();
-            if (location == null) break;
-            destino = location;
-        }
+        HttpURLConnection c = url.startsWith("http") ? Seguir(url) : null;
+        String destino = c == null ? url : c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : c.getURL().toString();
+        if (c != null) c.disconnect();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(destino)).addCategory(Intent.CATEGORY_BROWSABLE);
         eventos.append("navegador abre: ").append(destino).append('\n');
         if (app.getPackageManager().resolveActivity(intent, 0) == null) {
@@ -407,6 +416,18 @@ public class Telefono {
         // As the system delivers it to a running singleTask screen: paused, new intent, resumed.
         pila.get(pila.size() - 1).pause().newIntent(intent).resume();
         Procesar();
+    }
+
+    /** The last answer of a link, its redirects followed across http and https as a browser's or a player's. */
+    private static HttpURLConnection Seguir(String url) throws IOException {
+        HttpURLConnection c = null;
+        for (int i = 0; i < 10 && url != null && url.startsWith("http"); i++) {
+            if (c != null) c.disconnect();
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            url = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+        }
+        return c;
     }
 
     public void Conexion(String modo) {
@@ -570,7 +591,9 @@ public class Telefono {
     public View Buscar(String objetivo) {
         if (objetivo.contains("@")) {
             String[] p = objetivo.split("@");
-            return VistaFila(ListaVisible(), Integer.parseInt(p[1])).findViewById(Id(p[0]));
+            View v = VistaFila(ListaVisible(), Integer.parseInt(p[1])).findViewById(Id(p[0]));
+            if (v != null && v.isShown() && v.getGlobalVisibleRect(new Rect())) return v;
+            throw new IllegalStateException("no se ve \"" + objetivo + "\"");
         }
         View raiz = DialogoVisible() != null ? DialogoVisible().getWindow().getDecorView() : Arriba().getWindow().getDecorView();
         int id = Id(objetivo);
@@ -596,7 +619,9 @@ public class Telefono {
         throw new IllegalStateException("no hay lista en pantalla");
     }
 
+    /** Row N as the user reaches it: a row the list holds and takes taps on, scrolled into view. */
     private View VistaFila(ListView lista, int n) {
+        if (n < 0 || n >= lista.getCount() || !lista.getAdapter().isEnabled(n)) throw new IllegalStateException("no hay fila " + n);
         View fila = lista.getChildAt(n - lista.getFirstVisiblePosition());
         if (fila == null) {
             lista.setSelection(n);
