@@ -3,9 +3,6 @@ package ProxySoundCloud;
 import Modelo.Cancion;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +30,7 @@ public class ProxySoundCloud_2 {
     public ArrayList<Cancion> Buscar(String cadena, int numPagina) throws IOException, JSONException {
         String url = String.format(URLBUSQUEDA, CLIENT_ID, URLEncoder.encode(cadena, "utf-8"),
                 NUM_RESULTADOS, (numPagina - 1) * NUM_RESULTADOS);
-        JSONArray tracks = new JSONArray(Get(url));
+        JSONArray tracks = new JSONArray(Utils.getString(url));
         ArrayList<Cancion> canciones = new ArrayList<Cancion>();
         for (int i = 0; i < tracks.length(); i++) {
             canciones.add(ParsearCancion(tracks.getJSONObject(i)));
@@ -67,17 +64,5 @@ public class ProxySoundCloud_2 {
         c.setImg300(img.replace("large", "t300x300"));
         c.setImg500(img.replace("large", "t500x500"));
         return c;
-    }
-
-    private String Get(String url) throws IOException {
-        HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (huc.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("SoundCloud HTTP " + huc.getResponseCode());
-            InputStream in = huc.getInputStream();
-            return Utils.convertToString(in);
-        } finally {
-            huc.disconnect();
-        }
     }
 }

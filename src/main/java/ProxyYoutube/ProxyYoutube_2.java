@@ -3,9 +3,6 @@ package ProxyYoutube;
 import Modelo.Cancion;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +42,7 @@ public class ProxyYoutube_2 {
                 return new ArrayList<Cancion>();
             url += "&pageToken=" + URLEncoder.encode(pageTokens.get(key), "utf-8");
         }
-        JSONObject respuesta = new JSONObject(Get(url));
+        JSONObject respuesta = new JSONObject(Utils.getString(url));
         pageTokens.put(cadena + "|" + (numPagina + 1), respuesta.optString("nextPageToken", null));
 
         ArrayList<Cancion> canciones = new ArrayList<Cancion>();
@@ -81,17 +78,5 @@ public class ProxyYoutube_2 {
     private String Thumbnail(JSONObject thumbnails, String size) throws JSONException {
         if (thumbnails == null || !thumbnails.has(size)) return "null";
         return thumbnails.getJSONObject(size).getString("url");
-    }
-
-    private String Get(String url) throws IOException {
-        HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (huc.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("YouTube HTTP " + huc.getResponseCode());
-            InputStream in = huc.getInputStream();
-            return Utils.convertToString(in);
-        } finally {
-            huc.disconnect();
-        }
     }
 }

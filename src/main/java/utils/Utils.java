@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,6 +29,20 @@ public class Utils {
             builder.append(line);
         }
         return builder.toString();
+    }
+
+    /**
+     * The body of a GET answered with 200; any other answer is an IOException.
+     */
+    public static String getString(String url) throws IOException {
+        HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (huc.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException("HTTP " + huc.getResponseCode() + " " + url);
+            return convertToString(huc.getInputStream());
+        } finally {
+            huc.disconnect();
+        }
     }
 
     /**

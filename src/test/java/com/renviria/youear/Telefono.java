@@ -398,7 +398,7 @@ public class Telefono {
     /** Opens a link as the browser would: redirects followed, then a VIEW intent the app may take. */
     public void Abrir(String url) throws IOException {
         HttpURLConnection c = url.startsWith("http") ? Seguir(url) : null;
-        String destino = c == null ? url : c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : c.getURL().toString();
+        String destino = c == null ? url : c.getHeaderField("Location") != null ? c.getHeaderField("Location") : c.getURL().toString();
         if (c != null) c.disconnect();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(destino)).addCategory(Intent.CATEGORY_BROWSABLE);
         eventos.append("navegador abre: ").append(destino).append('\n');
