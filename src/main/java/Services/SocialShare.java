@@ -43,7 +43,7 @@ public class SocialShare implements getTinyUrlAsync.AsyncResponseTinyUrl {
             urlLarga = URL_CANCIONES + URLEncoder.encode(CodeUrl.getSchemeUrl(canciones), "utf-8");
             getTinyUrlAsync tinyUrl = new getTinyUrlAsync(mActivity);
             tinyUrl.delegate = this;
-            tinyUrl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLEncoder.encode(urlLarga, "utf-8"));
+            tinyUrl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlLarga);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

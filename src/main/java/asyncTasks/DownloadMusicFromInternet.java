@@ -116,6 +116,8 @@ public class DownloadMusicFromInternet extends AsyncTask<Cancion, String, Boolea
 
                 // open the new connection again
                 URL newURL = new URL(newUrl);
+                is.close();
+                huc.disconnect();
                 huc = (HttpURLConnection) newURL.openConnection();
                 is = newURL.openStream();
             }
@@ -180,7 +182,7 @@ public class DownloadMusicFromInternet extends AsyncTask<Cancion, String, Boolea
                         dbd.insertarCANCIONOBJ(cAux);
                     }
                 }
-                else if (isCancelled())
+                else
                 {
                     downOk = false;
                     fos.close();

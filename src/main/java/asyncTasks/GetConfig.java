@@ -33,16 +33,16 @@ public class GetConfig extends AsyncTask<Void, Void, Void> {
     }
 
     private void getConfig(){
-        String urlJson = "http://appconfig.example/configyouyt.json";
+        String urlJson = "https://appconfig.example/configyouyt.json";
         HttpURLConnection huc;
         InputStream is = null;
         try {
             huc = (HttpURLConnection) (new URL(urlJson).openConnection());
             try {
 
-                InputStream in = new BufferedInputStream(huc.getInputStream());
+                is = new BufferedInputStream(huc.getInputStream());
 
-                String json = convertToString(in);
+                String json = convertToString(is);
 
                 JSONObject ConfigJson = new JSONObject(json);
 

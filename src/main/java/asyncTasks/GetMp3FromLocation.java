@@ -169,7 +169,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
         }
 
         // Poll until the conversion is finished
-        while (!ok) {
+        while (!ok && !isCancelled()) {
             try {
                 String jsonContent2 = doHttpUrlConnectionAction(myUrl3 + result);
                 // The body is lowercased before matching, so the lowercase markers match whatever
@@ -193,7 +193,8 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
                     Log.v("statusMp3", "being converted");
                 }
                 // A response without "progress" or "expires_in" throws here or below. The empty
-                // catch swallows it, and the loop repeats while ok is still false.
+                // catch swallows it, and the loop repeats while ok is still false; a failed
+                // request ends the polling.
                 System.out.println(jsonContent2.split("progress")[1].substring(0, 5));
                 if(jsonContent2.toLowerCase().contains("\"status\":\"ok\"")){
                     System.out.println("Status ok");
@@ -203,6 +204,8 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
                 String[] split = apikeySplit.split("url\":\"");
                 String resultado = "http:" + split[1];
                 resultUrl = resultado;
+            } catch (IOException e) {
+                ok = true;
             } catch (Exception e) {
             }
         }

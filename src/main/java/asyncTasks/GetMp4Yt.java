@@ -135,6 +135,7 @@ public class GetMp4Yt extends AsyncTask<String, String, String> {
 
             urlConnection.connect();
             cookie=urlConnection.getHeaderField("set-cookie");
+            urlConnection.disconnect();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -293,6 +294,7 @@ public class GetMp4Yt extends AsyncTask<String, String, String> {
         } catch (IOException e) {
             e.printStackTrace();
         } finally{
+            if (urlConnection != null) urlConnection.disconnect();
             try {
                 if(is!=null){
                     is.close();

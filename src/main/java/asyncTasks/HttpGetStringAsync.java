@@ -65,9 +65,8 @@ public class HttpGetStringAsync extends AsyncTask<String, Void,String> {
     protected String doInBackground(String... uri) {
 
         String uriString=uri[0];
-        // Stays "" on a protocol or I/O failure, so the delegate cannot tell an error from an
-        // empty body.
-        String jsonStringResponse="";
+        // null on a failure, so the delegate can tell an error from an empty body.
+        String jsonStringResponse=null;
 
         HttpClient httpclient = new DefaultHttpClient();
         try {
@@ -82,7 +81,8 @@ public class HttpGetStringAsync extends AsyncTask<String, Void,String> {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            throw new IllegalArgumentException("Error IllegalArgumentException");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return  jsonStringResponse;
     }

@@ -141,6 +141,7 @@ public class ObtenerMp3GoEar extends AsyncTask<Cancion, String, String> {
             if (redir) {
                 urlOk = urlConnection.getHeaderField("Location");
             }
+            urlConnection.disconnect();
 
 
 

@@ -105,6 +105,7 @@ public class ObtenerMp3Youtube extends AsyncTask<Cancion, String, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         if(urlOk.equals("")) {
 
 
@@ -113,8 +114,8 @@ public class ObtenerMp3Youtube extends AsyncTask<Cancion, String, String> {
                 HttpURLConnection huc = (HttpURLConnection) urlO.openConnection();
 
                 //Get the web page
-                InputStream input = new BufferedInputStream(huc.getInputStream());
-                String result = convertToString(input);
+                is = new BufferedInputStream(huc.getInputStream());
+                String result = convertToString(is);
 
 
 
@@ -178,6 +179,9 @@ public class ObtenerMp3Youtube extends AsyncTask<Cancion, String, String> {
                 fos.write(buffer, 0, count);
                 int progress = (int) ((total * 100) / fileLength);
             }
+            fos.close();
+            input.close();
+            path = filename;
 
 
         } catch (Exception e) {
@@ -192,7 +196,7 @@ public class ObtenerMp3Youtube extends AsyncTask<Cancion, String, String> {
         try {
             website = new URL(urlString);
         } catch (Exception e) {
-
+            throw e;
         }
 
         return website.openConnection();

@@ -3,6 +3,7 @@ package asyncTasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -52,7 +53,7 @@ public class getTinyUrlAsync extends  AsyncTask<String, Void, String>{
     protected String doInBackground(String... urls) {
 
         String tinyUrl="";
-        String Url = T_URL+ urls[0];
+        String Url = T_URL+ Uri.encode(urls[0]);
         try {
             java.net.URL oracle = new URL(Url);
             BufferedReader in = new BufferedReader(

@@ -67,6 +67,7 @@ public class CompartirConfigTest {
 
         telefono.Apagar();
         telefono.Abrir(enlace);
+        assertTrue(telefono.Eventos().contains("navegador abre: musica://canciones?lista=%5B%7B%22Id%22%3A%22ytAmor00001%22"));
         telefono.Esperar();
         ArrayList<Cancion> canciones = Lista();
         assertEquals(2, canciones.size());

@@ -18,12 +18,15 @@ import asyncTasks.DownloadMusicFromInternet;
 import asyncTasks.GetMp3FromLocation;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(AppRunner.class)
 public class DescargaTest {
@@ -111,10 +114,14 @@ public class DescargaTest {
         assertTrue(telefono.Eventos().contains("toast: La descarga ha fallado"));
         assertTrue(telefono.Arriba() instanceof pedirTituloCancionDescargas);
 
-        // CANCEL on the progress dialog closes the screen.
+        // CANCEL on the progress dialog closes the screen; the download waits for the tap.
+        List<Runnable> espera = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(espera::add);
         telefono.Menu("Guardar");
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+        ShadowPausedAsyncTask.reset();
         telefono.Dialogo("CANCEL");
+        espera.forEach(Runnable::run);
         telefono.Esperar();
         assertTrue(telefono.Arriba() instanceof ScreenSlidePagerActivity);
     }
@@ -139,7 +146,7 @@ public class DescargaTest {
         assertFalse(new File(dir.getParentFile(), "fuera.mp3").exists());
     }
 
-    private String Convertir(String id) {
+    private String Convertir(String id, boolean cancelar) throws InterruptedException {
         final String[] resultado = {null};
         GetMp3FromLocation tarea = new GetMp3FromLocation(telefono.Principal());
         tarea.delegate = new GetMp3FromLocation.AsyncResponse() {
@@ -151,15 +158,24 @@ public class DescargaTest {
             }
         };
         tarea.execute(id);
+        if (cancelar) {
+            Thread.sleep(500);
+            telefono.Dialogo("CANCEL");
+        }
         telefono.Esperar();
         return resultado[0];
     }
 
     @Test
-    public void theConversionIsPolledUntilReadyAndStopsOnAnError() {
+    public void theConversionIsPolledUntilReadyAndStopsOnAnErrorOrCancel() throws InterruptedException {
         long inicio = System.currentTimeMillis();
-        assertEquals("http://embed.yt-mp3.com/mp3/ytAmor00003.mp3", Convertir("ytAmor00003"));
+        assertEquals("http://embed.yt-mp3.com/mp3/ytAmor00003.mp3", Convertir("ytAmor00003", false));
         assertTrue(System.currentTimeMillis() - inicio >= 2000);
-        assertEquals("", Convertir("desconocido"));
+        assertEquals("", Convertir("desconocido", false));
+
+        // Cancelled while the server still converts: the polling ends at once.
+        inicio = System.currentTimeMillis();
+        assertEquals(null, Convertir("ytNoche0001", true));
+        assertTrue(System.currentTimeMillis() - inicio < 2000);
     }
 }

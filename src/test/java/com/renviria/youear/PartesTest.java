@@ -57,7 +57,7 @@ public class PartesTest {
     }
 
     private String GetString(String uri) {
-        final String[] cuerpo = {null};
+        final String[] cuerpo = {"sin respuesta"};
         HttpGetStringAsync tarea = new HttpGetStringAsync(telefono.Principal());
         tarea.delegate = new HttpGetStringAsync.AsyncResponseHttpGetStringAsync() {
             public void resultGetString(String result) {
@@ -91,7 +91,8 @@ public class PartesTest {
     @Test
     public void httpGetStringAsyncGivesTheBodyOrNothing() {
         assertTrue(GetString("http://appconfig.example/configyouyt.json").contains("\"servermp4\": 1"));
-        assertEquals("", GetString("http://host.invalid/x"));
+        assertEquals(null, GetString("http://host.invalid/x"));
+        assertEquals(null, GetString("http://appconfig.example/con espacio"));
     }
 
     @Test
