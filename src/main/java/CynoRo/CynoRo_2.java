@@ -3,6 +3,7 @@ package CynoRo;
 import Modelo.Cancion;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -53,13 +54,13 @@ public class CynoRo_2 {
     }
 
     /**
-     * Only spaces become hyphens; nothing else is URL-encoded. A null argument throws
+     * Spaces become hyphens and the rest is URL-encoded. A null argument throws
      * NullPointerException.
      */
     private String ConvertirCadenaBusqueda(String cadena) {
         if (cadena.equals(""))
             return "";
-        return cadena.replace(' ', '-');
+        return Uri.encode(cadena.replace(' ', '-'));
     }
 
     private Cancion getCancion(String id) {
@@ -91,6 +92,7 @@ public class CynoRo_2 {
             e.printStackTrace();
             throw new IllegalArgumentException("Error IllegalArgumentException");
         }
+        httpClient.getConnectionManager().shutdown();
         return cancionAux;
     }
 
@@ -116,7 +118,7 @@ public class CynoRo_2 {
 
             //add request header
             HttpGet mHttpGet2 = new HttpGet(urlBusqueda);
-            mHttpGet2.setHeader("set-cookie",Preferencias.getCookieGoear());
+            mHttpGet2.setHeader("Cookie",Preferencias.getCookieGoear());
 
            mHttpResponse = httpClient.execute(mHttpGet2);
 
@@ -130,7 +132,7 @@ public class CynoRo_2 {
             // pieces are skipped.
             lineas = result.split(keyResultList);
 
-            for (int i = 0; i < lineas.length; i++) {
+            for (int i = 1; i < lineas.length; i++) {
                 if (lineas[i].contains(keyEsCancion))
                     CancionesAux.add(ParsearCancion(lineas[i]));
             }
@@ -151,6 +153,7 @@ public class CynoRo_2 {
             e.printStackTrace();
             throw new IllegalArgumentException("Error IllegalArgumentException");
         }
+        httpClient.getConnectionManager().shutdown();
         return CancionesAux;
     }
 
@@ -349,6 +352,7 @@ public class CynoRo_2 {
                 // get redirect url from "location" header field
                 urlOk = huc.getHeaderField("Location");
             }
+            huc.disconnect();
 
             return urlOk;
         } catch (MalformedURLException mue)

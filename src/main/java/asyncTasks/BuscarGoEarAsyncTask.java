@@ -29,7 +29,8 @@ public class BuscarGoEarAsyncTask extends AsyncTask<String, Void, ArrayList<Canc
     @Override
     protected void onPostExecute(ArrayList<Cancion> Canciones) {
         super.onPostExecute(Canciones);
-        delegate.busquedaGoEarFinalizada(Canciones);
+        if (Canciones == null) delegate.busquedaGoEarCanceladaOError();
+        else delegate.busquedaGoEarFinalizada(Canciones);
         Buscando = false;
     }
 
@@ -43,8 +44,8 @@ public class BuscarGoEarAsyncTask extends AsyncTask<String, Void, ArrayList<Canc
             CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
-            Log.v("Exception", e.getMessage());
-            delegate.busquedaGoEarCanceladaOError();
+            Log.v("Exception", String.valueOf(e.getMessage()));
+            CancionesAux = null;
         }
 
         return CancionesAux;

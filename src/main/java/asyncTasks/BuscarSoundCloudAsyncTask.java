@@ -27,7 +27,8 @@ public class BuscarSoundCloudAsyncTask extends AsyncTask<String, Void, ArrayList
     @Override
     protected void onPostExecute(ArrayList<Cancion> Canciones) {
         super.onPostExecute(Canciones);
-        delegate.busquedaSoundCludFinalizada(Canciones);
+        if (Canciones == null) delegate.busquedaSoundCloudCanceladaOError();
+        else delegate.busquedaSoundCludFinalizada(Canciones);
 
     }
 
@@ -41,8 +42,8 @@ public class BuscarSoundCloudAsyncTask extends AsyncTask<String, Void, ArrayList
             CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
-            Log.v("Exception", e.getMessage());
-            delegate.busquedaSoundCloudCanceladaOError();
+            Log.v("Exception", String.valueOf(e.getMessage()));
+            CancionesAux = null;
         }
 
         return CancionesAux;

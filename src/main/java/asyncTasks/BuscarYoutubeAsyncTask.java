@@ -29,7 +29,8 @@ public class BuscarYoutubeAsyncTask extends AsyncTask<String, Void, ArrayList<Ca
     @Override
     protected void onPostExecute(ArrayList<Cancion> Canciones) {
         super.onPostExecute(Canciones);
-        delegate.busquedaYoutubeFinalizada(Canciones);
+        if (Canciones == null) delegate.busquedaYoutubeCanceladaOError();
+        else delegate.busquedaYoutubeFinalizada(Canciones);
         Buscando = false;
     }
 
@@ -43,8 +44,8 @@ public class BuscarYoutubeAsyncTask extends AsyncTask<String, Void, ArrayList<Ca
             CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
-            Log.v("Exception", e.getMessage());
-            delegate.busquedaYoutubeCanceladaOError();
+            Log.v("Exception", String.valueOf(e.getMessage()));
+            CancionesAux = null;
         }
 
         return CancionesAux;

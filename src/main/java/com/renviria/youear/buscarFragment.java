@@ -60,7 +60,6 @@ public class buscarFragment extends Fragment implements BuscarYoutubeAsyncTask.B
 
     private String query = "";
     private int numPagina = 1;
-    private boolean errorBusqueda = false;
 
     OnCancionBuscarSelectedListener mCallback;
 
@@ -173,7 +172,6 @@ public class buscarFragment extends Fragment implements BuscarYoutubeAsyncTask.B
             return;
         }
 
-        errorBusqueda = false;
         pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getResources().getString(R.string.buscando));
         pDialog.setCancelable(false);
@@ -209,24 +207,18 @@ public class buscarFragment extends Fragment implements BuscarYoutubeAsyncTask.B
         if (lsvBuscar.getFooterViewsCount() > 0) lsvBuscar.removeFooterView(footerView);
         if (resultado.size() > 0)
             lsvBuscar.addFooterView(footerView);
-        else if (!errorBusqueda)
+        else
             Toast.makeText(getContext(), getResources().getText(R.string.sin_resultados), Toast.LENGTH_SHORT).show();
         if (numPagina == 1) lsvBuscar.setSelection(0);
     }
 
     /**
-     * The search tasks call this on their background thread.
+     * The search tasks call this on the UI thread when a search fails, instead of handing back a list.
      */
     private void ErrorBusqueda() {
-        errorBusqueda = true;
-        final Activity activity = getActivity();
-        if (activity == null) return;
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(activity, activity.getResources().getText(R.string.error_busqueda), Toast.LENGTH_LONG).show();
-            }
-        });
+        if (pDialog != null) pDialog.dismiss();
+        if (getActivity() == null) return;
+        Toast.makeText(getContext(), getResources().getText(R.string.error_busqueda), Toast.LENGTH_LONG).show();
     }
 
     private void SeleccionarCancion(int position, boolean encolar) {

@@ -12,9 +12,12 @@ import Favoritos.FavoritosBD;
 import Modelo.Cancion;
 import Modelo.ColorSuggestion;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import asyncTasks.BuscarGoEarAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,11 +92,22 @@ public class BuscarTest {
         assertTrue(telefono.Eventos().contains("toast: No se han encontrado canciones"));
         assertTrue(Titulos().isEmpty());
 
-        // A "|" can't stand in GoEar's search address: the request fails.
+        // A "|" goes encoded into GoEar's search address.
         telefono.BuscarEn("GoEar", "amor|odio");
+        assertTrue(telefono.Eventos().contains("toast: No se han encontrado canciones"));
+
+        // A failed request (a page that is no number): the notice alone, and the rows stay.
+        telefono.BuscarEn("GoEar", "amor");
+        BuscarGoEarAsyncTask tarea = new BuscarGoEarAsyncTask();
+        for (Fragment f : telefono.Principal().getSupportFragmentManager().getFragments())
+            if (f instanceof buscarFragment) tarea.delegate = (buscarFragment) f;
+        telefono.Eventos();
+        tarea.execute("amor", "x");
+        telefono.Esperar();
         String eventos = telefono.Eventos();
         assertTrue(eventos.contains("toast: Error en la búsqueda"));
         assertTrue(!eventos.contains("No se han encontrado"));
+        assertEquals(3, Titulos().size());
 
         telefono.Conexion("off");
         telefono.BuscarEn("SoundCloud", "amor");
