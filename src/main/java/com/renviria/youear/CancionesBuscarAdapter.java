@@ -36,6 +36,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.renviria.youear.AnalyticsApp.TrackerName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -360,10 +361,10 @@ public class CancionesBuscarAdapter extends ArrayAdapter<Cancion> {
             	 // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets
             	 // row images load in parallel.
             	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            		 new DownloadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder, values.get(position));
+            		 new DownloadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder, values.get(position), holder.imageUrl);
             	        }
                      else{
-                     new DownloadAsyncTask().execute(holder, values.get(position));
+                     new DownloadAsyncTask().execute(holder, values.get(position), holder.imageUrl);
                      }   
              }
 		 } else {
@@ -391,24 +392,29 @@ public class CancionesBuscarAdapter extends ArrayAdapter<Cancion> {
 	}
 
 	/**
-	 * Expects params[0] to be a ViewHolder and params[1] to be a Cancion, in that order.
+	 * Expects params[0] to be a ViewHolder, params[1] a Cancion and params[2] its image address, in that order.
 	 */
 	private class DownloadAsyncTask extends
 			AsyncTask<Object, Void, ViewHolder> {
+		// The address this task loads, and what it got: the row may be bound to another song by the end.
+		private String imageUrl;
+		private Bitmap bitmap;
 
 		protected ViewHolder doInBackground(Object... params) {
 			ViewHolder viewHolder = (ViewHolder) params[0];
 			Cancion cancion = (Cancion) params[1];
+			imageUrl = (String) params[2];
 			try {
-				URL imageURL = new URL(viewHolder.imageUrl);
+				URL imageURL = new URL(imageUrl);
 				// decodeStream yields null for data it cannot decode. In that case nothing is
 				// cached and the placeholder is shown.
-				viewHolder.bitmap = BitmapFactory.decodeStream(imageURL
-						.openStream());
-				if (viewHolder.bitmap != null) {
+				InputStream in = imageURL.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				if (bitmap != null) {
 					// A failed cache write is only logged, and the downloaded image is still
 					// displayed.
-					if (SaveImg.SaveImgCache(cancion, viewHolder.bitmap)) {
+					if (SaveImg.SaveImgCache(cancion, bitmap)) {
 						Log.v("GuardaImagesBus", cancion.getTitulo() + ": OK");
 					} else {
 						Log.v("GuardaImagesBus", cancion.getTitulo() + ": KO");
@@ -419,16 +425,18 @@ public class CancionesBuscarAdapter extends ArrayAdapter<Cancion> {
 				}
 			} catch (IOException e) {
 				Log.e("error", "Downloading Image Failed: " + e.getMessage()
-						+ " imageUrl:" + viewHolder.imageUrl);
+						+ " imageUrl:" + imageUrl);
 
 				// Cleared so onPostExecute falls back to the placeholder.
-				viewHolder.bitmap = null;
+				bitmap = null;
 			}
 			return viewHolder;
 		}
 
 		@SuppressLint("NewApi")
 		protected void onPostExecute(ViewHolder result) {
+			if (!imageUrl.equals(result.imageUrl)) return;
+			result.bitmap = bitmap;
 			if (result.bitmap == null) {
 				result.imageView.setImageResource(R.drawable.nodata);
 			} else {

@@ -28,6 +28,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.renviria.youear.AnalyticsApp.TrackerName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,9 +262,9 @@ public class CancionesDescargadasAdapter extends ArrayAdapter<Cancion> {
 					new DownloadAsyncTask()
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, holder,
-									values.get(position));
+									values.get(position), holder.imageUrl);
 				} else {
-					new DownloadAsyncTask().execute(holder, values.get(position));
+					new DownloadAsyncTask().execute(holder, values.get(position), holder.imageUrl);
 				}
 			}
 		} else {
@@ -303,23 +304,28 @@ public class CancionesDescargadasAdapter extends ArrayAdapter<Cancion> {
 	}
 
 	/**
-	 * Expects params[0] to be a ViewHolder and params[1] to be a Cancion. On any IOException,
+	 * Expects params[0] to be a ViewHolder, params[1] a Cancion and params[2] its image address. On any IOException,
 	 * bitmap is left null and the placeholder is shown.
 	 */
 	private class DownloadAsyncTask extends
 			AsyncTask<Object, Void, ViewHolder> {
+		// The address this task loads, and what it got: the row may be bound to another song by the end.
+		private String imageUrl;
+		private Bitmap bitmap;
 
 		protected ViewHolder doInBackground(Object... params) {
 			ViewHolder viewHolder = (ViewHolder) params[0];
 			Cancion cancion = (Cancion) params[1];
+			imageUrl = (String) params[2];
 			try {
 
-				URL imageURL = new URL(viewHolder.imageUrl);
-				viewHolder.bitmap = BitmapFactory.decodeStream(imageURL
-						.openStream());
+				URL imageURL = new URL(imageUrl);
+				InputStream in = imageURL.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
-				if (viewHolder.bitmap != null) {
-					if (SaveImg.SaveImgCache(cancion, viewHolder.bitmap)) {
+				if (bitmap != null) {
+					if (SaveImg.SaveImgCache(cancion, bitmap)) {
 						Log.v("GuardaImagesDes", cancion.getTitulo() + ": OK");
 					} else {
 						Log.v("GuardaImagesDes", cancion.getTitulo() + ": KO");
@@ -329,15 +335,17 @@ public class CancionesDescargadasAdapter extends ArrayAdapter<Cancion> {
 				}
 			} catch (IOException e) {
 				Log.e("error", "Downloading Image Failed: " + e.getMessage()
-						+ " imageUrl:" + viewHolder.imageUrl);
+						+ " imageUrl:" + imageUrl);
 
-				viewHolder.bitmap = null;
+				bitmap = null;
 			}
 			return viewHolder;
 		}
 
 		@SuppressLint("NewApi")
 		protected void onPostExecute(ViewHolder result) {
+			if (!imageUrl.equals(result.imageUrl)) return;
+			result.bitmap = bitmap;
 			if (result.bitmap == null) {
 				result.imageView.setImageResource(R.drawable.nodata);
 			} else {

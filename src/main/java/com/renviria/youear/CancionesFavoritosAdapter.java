@@ -26,6 +26,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,11 +223,11 @@ public class CancionesFavoritosAdapter extends ArrayAdapter<Cancion> {
                 // From Honeycomb on, execute runs tasks one after another, so the pool executor
                 // lets several row images load at once.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                    // Argument order is fixed: the task casts the first argument to ViewHolder and
-                    // the second to Cancion.
-                    new DownloadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder, values.get(position));
+                    // Argument order is fixed: the task casts the first argument to ViewHolder, the
+                    // second to Cancion and the third to the image address.
+                    new DownloadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder, values.get(position), holder.imageUrl);
                 } else {
-                    new DownloadAsyncTask().execute(holder, values.get(position));
+                    new DownloadAsyncTask().execute(holder, values.get(position), holder.imageUrl);
                 }
             }
         } else {
@@ -261,20 +262,26 @@ public class CancionesFavoritosAdapter extends ArrayAdapter<Cancion> {
     }
 
     private class DownloadAsyncTask extends AsyncTask<Object, Void, ViewHolder > {
+        // The address this task loads, and what it got: the row may be bound to another song by the end.
+        private String imageUrl;
+        private Bitmap bitmap;
         @Override
         protected ViewHolder doInBackground(Object... params) {
             ViewHolder viewHolder = (ViewHolder) params[0];
             Cancion cancion = (Cancion) params[1];
+            imageUrl = (String) params[2];
 
             try {
-                URL url = new URL(viewHolder.imageUrl);
+                URL url = new URL(imageUrl);
                 // decodeStream gives null for data that is not an image; then nothing is cached
                 // and onPostExecute shows the placeholder.
-                viewHolder.bitmap = BitmapFactory.decodeStream(url.openStream());
+                InputStream in = url.openStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
-                if (viewHolder.bitmap != null) {
+                if (bitmap != null) {
                     // A failed cache write is only logged; the downloaded bitmap is still shown.
-                    if (SaveImg.SaveImgCache(cancion, viewHolder.bitmap)) {
+                    if (SaveImg.SaveImgCache(cancion, bitmap)) {
                         Log.v("GuardaImagesFav", cancion.getTitulo() + ": OK");
                     } else {
                         Log.v("GuardaImagesFav", cancion.getTitulo() + ": KO");
@@ -282,8 +289,8 @@ public class CancionesFavoritosAdapter extends ArrayAdapter<Cancion> {
                     Log.v("getView_doInBackground", "Obtiene la imagen de url");
                 }
             } catch(IOException e) {
-                Log.e("error", "Downloading Image Failed: " + e.getMessage() + " imageUrl:" + viewHolder.imageUrl);
-                viewHolder.bitmap = null;
+                Log.e("error", "Downloading Image Failed: " + e.getMessage() + " imageUrl:" + imageUrl);
+                bitmap = null;
             }
             return viewHolder;
         }
@@ -293,6 +300,8 @@ public class CancionesFavoritosAdapter extends ArrayAdapter<Cancion> {
          */
         @Override
         protected void onPostExecute(ViewHolder result)  {
+            if (!imageUrl.equals(result.imageUrl)) return;
+            result.bitmap = bitmap;
             if (result.bitmap == null) {
                 result.imageView.setImageResource(R.drawable.nodata);
             } else {

@@ -14,12 +14,14 @@ import Modelo.ColorSuggestion;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import asyncTasks.BuscarGoEarAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import utils.Preferencias;
+import utils.SaveImg;
 
 @RunWith(AppRunner.class)
 public class BuscarTest {
@@ -184,5 +187,25 @@ public class BuscarTest {
         List<String> historial = new ArrayList<>();
         for (ColorSuggestion s : Preferencias.getHistory(telefono.app)) historial.add(s.toString());
         assertEquals(java.util.Arrays.asList("f", "e", "d", "c", "b"), historial);
+    }
+
+    @Test
+    public void aRowRecycledBeforeItsImageArrivesKeepsTheImageOfItsNewSong() throws InterruptedException {
+        String[] ids = {"ytAmor00001", "ytAmor00002", "ytAmor00004", "ytNoche0001"};
+        ScreenSlidePagerActivity act = telefono.Principal();
+        for (int i = 0; i < ids.length; i++) {
+            Cancion conImagen = FavoritosDescargasTest.Cancion(ids[i], "Con imagen", "", 2);
+            conImagen.setImg500("https://i.ytimg.com/vi/" + ids[i] + "/high.jpg");
+            ArrayList<Cancion> dos = new ArrayList<>(Arrays.asList(conImagen, FavoritosDescargasTest.Cancion("1003", "Sin imagen", "", 0)));
+            ArrayAdapter<Cancion> adapter = i == 0 ? new CancionesBuscarAdapter(act, dos) : i == 1 ? new CancionesFavoritosAdapter(act, dos)
+                    : i == 2 ? new CancionesDescargadasAdapter(act, dos) : new CancionesReproductorAdapter(act, dos);
+            ListView padre = new ListView(act);
+            View fila = adapter.getView(0, null, padre);
+            // The image is fetched, but the row scrolls to the other song before it is shown.
+            for (int n = 0; n < 500 && SaveImg.getImgCache(conImagen) == null; n++) Thread.sleep(10);
+            adapter.getView(1, fila, padre);
+            telefono.Esperar();
+            assertEquals(R.drawable.nodata, telefono.Imagen((ImageView) fila.findViewById(R.id.icon)));
+        }
     }
 }
