@@ -72,10 +72,10 @@ public class DescargasBD {
 			cancion.setServer(c.getInt(9));
 			cancion.setFavorito(false);
 			cancion.setFile(c.getString(10));
-			db.close();
-			c.close();
 
 		}
+		db.close();
+		c.close();
 
 		return cancion;
 

@@ -132,10 +132,10 @@ public class FavoritosBD extends SQLiteOpenHelper {
 			cancion.setServer(c.getInt(9));
 			cancion.setFavorito(true);
 			cancion.setFile(c.getString(10));
-			db.close();
-			c.close();
 
 		}
+		db.close();
+		c.close();
 
 		return cancion;
 

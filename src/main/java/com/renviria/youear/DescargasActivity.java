@@ -200,6 +200,7 @@ public class DescargasActivity extends ActionBarActivity {
                                 .setAction("Click")
                                 .setLabel("Borrar_Seleccion")
                                 .build());
+                        break;
 
                     case R.id.item_play:
                         Set<Integer> positions2 = adapterCanciones.getCurrentCheckedPosition();

@@ -250,6 +250,7 @@ public class descargasFragment extends Fragment {
                                 .setAction("Click")
                                 .setLabel("Borrar_Seleccion")
                                 .build());
+                        break;
                     case R.id.item_play:
                         Set<Integer> positions2 = adapterCanciones.getCurrentCheckedPosition();
                         if (positions2.size()>0) {

@@ -103,6 +103,8 @@ public class favoritosFragment extends Fragment {
 		// Keeps the current list in the arguments bundle, which outlives the view while the
 		// instance is retained.
 		b.putParcelableArrayList("Canciones", adapterCanciones.getAllValues());
+		// The next view gets an adapter of its own screen: this one holds the old one.
+		adapterCanciones = null;
 
 	}
 
@@ -128,8 +130,8 @@ public class favoritosFragment extends Fragment {
 
 		}
 
-		// The instance survives configuration changes, so the adapter and the arguments bundle are
-		// reused rather than rebuilt.
+		// The instance survives configuration changes, so the arguments bundle is reused rather
+		// than rebuilt; each new view gets a new adapter.
 		setRetainInstance(true);
 
 
@@ -152,6 +154,7 @@ public class favoritosFragment extends Fragment {
 			}
 
 			Preferencias.setFavDelete(getContext(), true);
+			cancionesAux = fbd.recuperarCANCIONES();
 			Tracker t = ((AnalyticsApp) getActivity().getApplicationContext()).getTracker(AnalyticsApp.TrackerName.APP_TRACKER);
 			t.send(new HitBuilders.EventBuilder()
 					.setCategory("Favoritos")

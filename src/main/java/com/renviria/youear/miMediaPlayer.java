@@ -85,11 +85,12 @@ public class miMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Steps back and wraps: with 3 songs, index 0 becomes 3 and then 2. An empty list stays at 0.
+     * Steps back and wraps: with 3 songs, index 0 becomes 3 and then 2, and so does an index past
+     * the end. An empty list stays at 0.
      */
     public int anteriorCancion(){
 
-        if (index <= 0){
+        if (index <= 0 || index > canciones.size()){
             index=canciones.size();
         }
         if (index > 0){

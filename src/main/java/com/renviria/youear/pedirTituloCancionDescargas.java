@@ -166,7 +166,7 @@ public class pedirTituloCancionDescargas extends ActionBarActivity implements Do
         }
         // For server 2 a GET goes out as soon as the screen opens, for the selected id, before the
         // user presses save; the response is never read.
-        if (cSelec.getServer() == 2) {
+        if (cSelec != null && cSelec.getServer() == 2) {
             HttpGetVoid HGV = new HttpGetVoid();
 
             // From Honeycomb on, plain execute() runs tasks one at a time, so the thread pool lets
@@ -492,6 +492,7 @@ private void permissionCheck() {
     public void GetMp3FromLocationResult(String output) {
         // The resolved location opens in a browser instead of being downloaded here.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(output));
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(browserIntent);
     }
 

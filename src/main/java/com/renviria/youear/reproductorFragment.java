@@ -59,6 +59,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -552,7 +553,8 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         mediaRew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // No list yet, or an empty one: there is no song to step to.
+                if (adapterCanciones == null || adapterCanciones.getCount() == 0) return;
                 int positionSongRepr = anteriorCancion();
                 setSong(positionSongRepr);
             }
@@ -568,6 +570,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         mediaFF.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapterCanciones == null || adapterCanciones.getCount() == 0) return;
                 int positionSongRepr = siguienteCancion();
                 setSong(positionSongRepr);
             }
@@ -700,7 +703,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser)
+                if (fromUser && getMediaPlayerForService() != null)
                     getMediaPlayerForService().seekTo(progress);
             }
 
@@ -1240,7 +1243,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
 
 
     /**
-     * A null song stops the service player, so that path expects the service to be connected.
+     * A null song stops the service player, when it is connected.
      */
     public void prepararCancion(final Cancion auxCancion) {
         lastTryPosition = -1;
@@ -1254,7 +1257,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
             PrepararCancionOnline(caux);
         } else {
             if (mediaPlayer != null) {
-                getMediaPlayerForService().stop();
+                if (getMediaPlayerForService() != null) getMediaPlayerForService().stop();
                 setCancionReproductor(null);
                 mediaPlayer.setCancionSeleccionada(null);
             }
@@ -1598,7 +1601,9 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                 Cancion cancion = (Cancion) params[1];
 
 
-                bmpAux = BitmapFactory.decodeStream(imageURL.openStream());
+                InputStream in = imageURL.openStream();
+                bmpAux = BitmapFactory.decodeStream(in);
+                in.close();
 
                 if (cancion != null && bmpAux != null) {
                     if (SaveImg.SaveImgCache(cancion,bmpAux))
@@ -1675,7 +1680,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
             index = getCancionRandom();
 
 
-        if (index < adapterCanciones.getCount())
+        if (!getIsShuffle() && index < adapterCanciones.getCount())
             index++;
         if (index >= adapterCanciones.getCount())
             index = 0;

@@ -127,6 +127,13 @@ public class DescargaTest {
     }
 
     @Test
+    public void theScreenOpensWithoutASong() {
+        telefono.Principal().startActivity(new Intent(telefono.Principal(), pedirTituloCancionDescargas.class));
+        telefono.Procesar();
+        assertTrue(telefono.Arriba() instanceof pedirTituloCancionDescargas);
+    }
+
+    @Test
     public void aFileNameThatLeavesTheFolderIsRefused() {
         final Boolean[] resultado = {null};
         Cancion c = FavoritosDescargasTest.Cancion("1001", "x", "y", 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import Descargas.DescargasBD;
@@ -13,6 +14,8 @@ import Favoritos.FavoritosBD;
 import Modelo.Cancion;
 
 import android.os.Environment;
+import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
@@ -95,6 +98,11 @@ public class FavoritosDescargasTest {
         telefono.Pagina("Reproductor");
         telefono.Pagina("Favoritos");
         assertEquals(3, Filas());
+        // The phone is turned: the rows are made for the new screen.
+        telefono.Girar();
+        telefono.Pagina("Favoritos");
+        assertEquals(3, Filas());
+        assertSame(telefono.Principal(), ((ArrayAdapter<?>) ((HeaderViewListAdapter) telefono.ListaVisible().getAdapter()).getWrappedAdapter()).getContext());
         telefono.Fila(1, false);
         telefono.Esperar();
         assertEquals("Amor de verano - Marea Baja", telefono.Texto("songName"));
@@ -170,6 +178,7 @@ public class FavoritosDescargasTest {
         telefono.Pagina("Favoritos");
         assertNull(fbd.recuperarCANCION("ge1a2b3"));
         assertNotNull(fbd.recuperarCANCION("1001"));
+        assertEquals(1, Filas());
 
         fbd.insertarCANCIONOBJ(Cancion("ge4c5d6", "El amor llega", "Grupo Sur", 1));
         telefono.Pagina("Reproductor");

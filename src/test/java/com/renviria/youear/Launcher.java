@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Steps: tap X | longtap X (X: id name, text, or id@row) | row N | longrow N | type ID TEXT | select ID TEXT |
  * menu TITLE | dialog TEXT | seek MS | page TITLE | open URL | net off|wifi|mobile |
- * permission yes|no | back | restart | close | wait | time SECONDS. Lines starting with # are skipped.
+ * permission yes|no | back | restart | turn | close | wait | time SECONDS. Lines starting with # are skipped.
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,7 @@ public class Launcher {
                     case "permission": phone.Permisos(arg.equals("yes")); break;
                     case "back": phone.Atras(); break;
                     case "restart": phone.Reiniciar(); break;
+                    case "turn": phone.Girar(); break;
                     case "close": phone.Apagar(); break;
                     case "wait": phone.Esperar(); break;
                     case "time": phone.Tiempo(Integer.parseInt(arg)); break;

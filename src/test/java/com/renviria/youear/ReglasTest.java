@@ -126,6 +126,9 @@ public class ReglasTest {
         assertEquals(2, mp.anteriorCancion());
         assertEquals(0, mp.siguienteCancion());
         assertEquals(1, mp.siguienteCancion());
+        // An index left past the end, as by a longer list before, steps back to the last row.
+        mp.setIndice(5);
+        assertEquals(2, mp.anteriorCancion());
     }
 
     @Test

@@ -158,6 +158,23 @@ public class ReproductorTest {
     }
 
     @Test
+    public void theControlsDoNoHarmOnAnEmptyListOrBeforeTheServiceConnects() {
+        telefono.Pagina("Reproductor");
+        telefono.Tocar("media_ff");
+
+        telefono.BuscarEn("YouTube", "amor");
+        telefono.Fila(0, false);
+        telefono.Esperar();
+        // As while the service is still connecting: a seek, and the only row removed.
+        ScreenSlidePagerActivity.mService = null;
+        telefono.Barra(1000);
+        telefono.Fila(0, true);
+        telefono.Dialogo("Ok");
+        assertEquals("No hay canción seleccionada", Sonando());
+        telefono.Tocar("media_rew");
+    }
+
+    @Test
     public void theListIsSavedOnStopAndBackAfterARestart() {
         TresCanciones();
         telefono.Fila(2, false);
@@ -217,12 +234,11 @@ public class ReproductorTest {
         assertEquals(0, reproductor.siguienteCancion());
         assertEquals(1, reproductor.anteriorCancion());
 
-        // Shuffle starts with the playing row (2) heard: the next draws are the other two rows,
-        // each followed by the next index.
+        // Shuffle starts with the playing row (2) heard: the next draws are the other two rows.
         telefono.Tocar("btnShuffle");
         Set<Integer> vistas = new HashSet<>();
         for (int i = 0; i < 2; i++) vistas.add(reproductor.siguienteCancion());
-        assertEquals(new HashSet<>(java.util.Arrays.asList(1, 2)), vistas);
+        assertEquals(new HashSet<>(java.util.Arrays.asList(0, 1)), vistas);
     }
 
     private String Resolver(String id) {

@@ -454,6 +454,12 @@ public class Telefono {
         Arrancar();
     }
 
+    /** The phone is turned: the screen on top is made again, as on a change of configuration. */
+    public void Girar() {
+        pila.get(pila.size() - 1).recreate();
+        Procesar();
+    }
+
     /** The phone is switched off: the app's screens close. */
     public void Apagar() {
         while (!pila.isEmpty()) pila.remove(pila.size() - 1).pause().stop().destroy();
