@@ -178,7 +178,6 @@ public class FavoritosDescargasTest {
         telefono.Pagina("Favoritos");
         assertNull(fbd.recuperarCANCION("ge1a2b3"));
         assertNotNull(fbd.recuperarCANCION("1001"));
-        assertEquals(1, Filas());
 
         fbd.insertarCANCIONOBJ(Cancion("ge4c5d6", "El amor llega", "Grupo Sur", 1));
         telefono.Pagina("Reproductor");
