@@ -298,7 +298,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
             int status = huc.getResponseCode();
             boolean redirect = false;
             // result is set only for 301, 302 or 303. Any other status leaves it "".
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 if (status == HttpURLConnection.HTTP_MOVED_TEMP
                         || status == HttpURLConnection.HTTP_MOVED_PERM
                         || status == HttpURLConnection.HTTP_SEE_OTHER)

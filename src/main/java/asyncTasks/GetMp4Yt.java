@@ -278,8 +278,9 @@ public class GetMp4Yt extends AsyncTask<String, String, String> {
             int response=urlConnection.getResponseCode();
 
 
-            if(response!=200){
-                if (response == 302 || response == 301 || response == 303) redir = true;
+            if(response!=HttpURLConnection.HTTP_OK){
+                if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM
+                        || response == HttpURLConnection.HTTP_SEE_OTHER) redir = true;
                 Log.v("doInBackground","Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             }
 
@@ -418,8 +419,9 @@ public class GetMp4Yt extends AsyncTask<String, String, String> {
             int response=urlConnection.getResponseCode();
 
 
-            if(response!=200){
-                if (response == 302 || response == 301 || response == 303) redir = true;
+            if(response!=HttpURLConnection.HTTP_OK){
+                if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM
+                        || response == HttpURLConnection.HTTP_SEE_OTHER) redir = true;
                 Log.v("doInBackground","Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             }
 

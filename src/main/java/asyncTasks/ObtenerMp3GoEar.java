@@ -133,8 +133,9 @@ public class ObtenerMp3GoEar extends AsyncTask<Cancion, String, String> {
             int response=urlConnection.getResponseCode();
 
 
-            if(response!=200){
-                if (response == 302 || response == 301 || response == 303) redir = true;
+            if(response!=HttpURLConnection.HTTP_OK){
+                if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM
+                        || response == HttpURLConnection.HTTP_SEE_OTHER) redir = true;
                 Log.v("doInBackground","Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             }
 
