@@ -213,7 +213,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
             GetConfig getConfig = new GetConfig(getActivity());
             // From API 11 the default AsyncTask executor is serial, so the thread pool is used to
             // avoid queueing behind other tasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getConfig.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     getConfig.execute();
@@ -1334,7 +1334,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                 Bitmap bitmapImage = SaveImg.getImgCache(c);
                 if (bitmapImage != null)
                     imgCancion.setImageBitmap(bitmapImage);
-                else if (Build.VERSION.SDK_INT >= 11) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     downImgAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             imgOk, c);
                 } else {
@@ -1433,7 +1433,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                 Bitmap bitmapImage = SaveImg.getImgCache(c);
                 if (bitmapImage != null)
                     imgCancion.setImageBitmap(bitmapImage);
-                else if (Build.VERSION.SDK_INT >= 11) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     downImgAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             imgOk, c);
                 } else {
@@ -1491,7 +1491,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                         .setLabel("Youtube_ServerMp4_" + Preferencias.getServerMp4(getContext()).toString())
                         .build());
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getMp4Yt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c.getId());
                 } else {
                     getMp4Yt.execute(c.getId());
@@ -1826,7 +1826,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                         .setLabel("Youtube_ServerMp4_" + Preferencias.getServerMp4(getContext()).toString())
                         .build());
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getMp4Yt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, caux.getId());
                 } else {
                     getMp4Yt.execute(caux.getId());
