@@ -136,7 +136,6 @@ public class CynoRo_2 {
                 if (lineas[i].contains(keyEsCancion))
                     CancionesAux.add(ParsearCancion(lineas[i]));
             }
-            String s = lineas[0];
         } catch (ClientProtocolException e) {
             // Any protocol, IO or argument failure clears the stored cookie. The songs parsed so
             // far, possibly none, are still returned, except when the argument failure is

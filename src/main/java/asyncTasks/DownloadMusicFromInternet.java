@@ -136,7 +136,6 @@ public class DownloadMusicFromInternet extends AsyncTask<Cancion, String, Boolea
 
             if (descargas)
             {
-                String eTexto = Environment.getExternalStorageDirectory().toString();
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/DCIM/youear/");
                 dir.mkdirs();
@@ -172,7 +171,6 @@ public class DownloadMusicFromInternet extends AsyncTask<Cancion, String, Boolea
                 {
                     fos.close();
                     downOk = true;
-                    String ruta = file.getAbsolutePath();
                     cAux.setFile(file.getAbsolutePath());
                     if (dbd.recuperarCANCION(cAux.getId())!=null)
                     {

@@ -139,7 +139,6 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
         String result = "";
         String resultUrl = "";
         String myUrl = "http://embed.yt-mp3.com/watch?v=" + Id + "&f=mp3";
-        String myUrl2 = "http://embed.yt-mp3.com/watch?v=" + Id + "&referrer=&apikey=";
         String myUrl3 = "http://embed.yt-mp3.com/fetch?v=" + Id + "&referrer=&apikey=";
         Log.v("peticiones", "from mp3");
 
@@ -202,8 +201,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
 
                 String apikeySplit = jsonContent2.split("expires_in")[1].split("\",\"video_url")[0];
                 String[] split = apikeySplit.split("url\":\"");
-                String resultado = "http:" + split[1];
-                resultUrl = resultado;
+                resultUrl = "http:" + split[1];
             } catch (IOException e) {
                 ok = true;
             } catch (Exception e) {
@@ -225,10 +223,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
     private String getYt2mp3(String idYoutube) {
         String result = "";
         String referer = "https://www.yt-download.org/api-console/audio/" + idYoutube;
-        String action = "https://www.yt-download.org/grab?vidID=" + idYoutube + "&format=mp3";
         String redirectorUrl = "https://www.yt-download.org/api-console/audio/" + idYoutube;
-
-        final String apikeySplit = idYoutube;
 
         try {
             // A WebView must be created and used on the main thread, so this block is posted to
@@ -237,7 +232,6 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String str = "<iframe src=\"https://www.yt-download.org/api-console/audio/\""  + apikeySplit + " width=\"100%\" height=\"100px\" scrolling=\"no\" style=\"border:none;\"></iframe>";
                     WebView myWebView = new WebView(mContext);
                     myWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -320,7 +314,6 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
         final String url = "http://www.youtubeinmp3.com/download/?video=https://www.youtube.com/watch?v=";
         String myUrl = url + Id;
         String result = "";
-        String myUrl3 = "http://www.youtubeinmp3.com/fetch/?format=JSON&video=http://www.youtube.com/watch?v=" + Id;
         InputStream is = null;
         Boolean ok = false;
         URL url2 = null;
@@ -336,8 +329,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
                     String[] apikeySplit = jsonContent2.split("/download/get/");
                     if (apikeySplit.length > 1) {
                         String[] resultadoS = apikeySplit[1].split("\">");
-                        String resultadoFinal = "http://www.youtubeinmp3.com/download/get/" + resultadoS[0];
-                        result = resultadoFinal;
+                        result = "http://www.youtubeinmp3.com/download/get/" + resultadoS[0];
                     }
                 } finally {
                     huc.disconnect();
@@ -372,8 +364,7 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
 
                     if (redirect == true) {
                         String newUrl = huc.getHeaderField("Location");
-                        String resultado = "http:" + newUrl;
-                        result = resultado;
+                        result = "http:" + newUrl;
                     }
                 } finally {
                     huc.disconnect();

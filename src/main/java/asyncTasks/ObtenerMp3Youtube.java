@@ -72,7 +72,6 @@ public class ObtenerMp3Youtube extends AsyncTask<Cancion, String, String> {
 
     @Override
     protected String doInBackground(Cancion... c) {
-        String s="http://www.youtubeinmp3.com/widget/button/?video=https://www.youtube.com/watch?v="+c[0].getId()+"&autostart=1";
         String url="http://www.youtubeinmp3.com/download/?video=https://www.youtube.com/watch?v="+c[0].getId();
         String urlOk = "";
         String jsonUrl="http://www.youtubeinmp3.com/fetch/?format=JSON&video=http://www.youtube.com/watch?v="+c[0].getId();

@@ -9,8 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -39,17 +37,6 @@ public class CodeUrl implements HttpGetAsync.AsyncResponseHttpGetAsync{
 
         JsonArray myCustomArray = gson.toJsonTree(canciones_json).getAsJsonArray();
         String jsonAux = myCustomArray.toString();
-        String UrlCodificada = jsonAux;
-        try {
-            UrlCodificada = URLEncoder.encode(jsonAux, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        if(canciones.size() == 1){
-            canciones.get(0).getId();
-
-        }
         return jsonAux;
     }
 

@@ -314,7 +314,7 @@ public class CancionesBuscarAdapter extends ArrayAdapter<Cancion> {
 		 holder.duration.setText(cAux.getDuracion());
 		 
 		 // Titles whose video URL contains "top" in any letter case get the accent colour.
-		 if(cAux.getVideoUrl()!=null && cAux.getVideoUrl().toString().toLowerCase().contains("top") ){
+		 if(cAux.getVideoUrl()!=null && cAux.getVideoUrl().toLowerCase().contains("top") ){
 			 holder.titulo.setTextColor(getContext().getResources().getColor(R.color.accent));
 			}
 		 

@@ -336,7 +336,6 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                 seekbar.setProgress((int) mediaPlayer.getTimeElapsed());
 
                 seekbar.setMax((int) mediaPlayer.getFinalTime());
-                double timeRemaining = mediaPlayer.getFinalTime() - mediaPlayer.getTimeElapsed();
 
                 // Elapsed / total time
                 duration.setText("" + String.format("%02d:%02d / %02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) mediaPlayer.getTimeElapsed()), TimeUnit.MILLISECONDS.toSeconds((long) mediaPlayer.getTimeElapsed()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) mediaPlayer.getTimeElapsed())),
@@ -1248,13 +1247,12 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
     public void prepararCancion(final Cancion auxCancion) {
         lastTryPosition = -1;
         if (auxCancion != null) {
-            Cancion caux = auxCancion;
 
             seekbar.setProgress(0);
             seekbar.setIndeterminate(true);
             mediaPlayer.setCancionSeleccionada(auxCancion);
             setCancionReproductor(auxCancion);
-            PrepararCancionOnline(caux);
+            PrepararCancionOnline(auxCancion);
         } else {
             if (mediaPlayer != null) {
                 if (getMediaPlayerForService() != null) getMediaPlayerForService().stop();
