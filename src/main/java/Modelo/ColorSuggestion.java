@@ -5,18 +5,18 @@ package Modelo;
  */
 public class ColorSuggestion {
 
-    private final String mColorName;
+    private final String mSuggestion;
 
     public ColorSuggestion(String suggestion) {
-        this.mColorName = suggestion;
+        this.mSuggestion = suggestion;
     }
 
     public String getBody() {
-        return mColorName;
+        return mSuggestion;
     }
 
     @Override
     public String toString() {
-        return mColorName;
+        return mSuggestion;
     }
 }

@@ -40,8 +40,8 @@ public class BuscarGoEarAsyncTask extends AsyncTask<String, Void, ArrayList<Canc
         ArrayList<Cancion> CancionesAux=new ArrayList<Cancion>();
 
         try {
-            CynoRo_2 pge = new CynoRo_2();
-            CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
+            CynoRo_2 proxy = new CynoRo_2();
+            CancionesAux = proxy.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
             Log.v("Exception", String.valueOf(e.getMessage()));

@@ -38,8 +38,8 @@ public class BuscarSoundCloudAsyncTask extends AsyncTask<String, Void, ArrayList
         ArrayList<Cancion> CancionesAux=new ArrayList<Cancion>();
         Log.v("SoundCloudAsyncTask","doInBackground");
         try {
-            ProxySoundCloud_2 pge = new ProxySoundCloud_2();
-            CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
+            ProxySoundCloud_2 proxy = new ProxySoundCloud_2();
+            CancionesAux = proxy.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
             Log.v("Exception", String.valueOf(e.getMessage()));

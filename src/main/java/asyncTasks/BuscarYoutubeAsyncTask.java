@@ -40,8 +40,8 @@ public class BuscarYoutubeAsyncTask extends AsyncTask<String, Void, ArrayList<Ca
         ArrayList<Cancion> CancionesAux=new ArrayList<Cancion>();
 
         try {
-            ProxyYoutube_2 pge = new ProxyYoutube_2();
-            CancionesAux = pge.Buscar(params[0],Integer.parseInt(params[1]));
+            ProxyYoutube_2 proxy = new ProxyYoutube_2();
+            CancionesAux = proxy.Buscar(params[0],Integer.parseInt(params[1]));
 
         } catch (Exception e) {
             Log.v("Exception", String.valueOf(e.getMessage()));

@@ -199,8 +199,8 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
                     System.out.println("Status ok");
                 }
 
-                String apikeySplit = jsonContent2.split("expires_in")[1].split("\",\"video_url")[0];
-                String[] split = apikeySplit.split("url\":\"");
+                String urlPart = jsonContent2.split("expires_in")[1].split("\",\"video_url")[0];
+                String[] split = urlPart.split("url\":\"");
                 resultUrl = "http:" + split[1];
             } catch (IOException e) {
                 ok = true;
@@ -326,9 +326,9 @@ public class GetMp3FromLocation extends AsyncTask<String, String, String> {
 
                     // Extract the download link from the page
                     String jsonContent2 = convertToString(in);
-                    String[] apikeySplit = jsonContent2.split("/download/get/");
-                    if (apikeySplit.length > 1) {
-                        String[] resultadoS = apikeySplit[1].split("\">");
+                    String[] resultDownGet = jsonContent2.split("/download/get/");
+                    if (resultDownGet.length > 1) {
+                        String[] resultadoS = resultDownGet[1].split("\">");
                         result = "http://www.youtubeinmp3.com/download/get/" + resultadoS[0];
                     }
                 } finally {

@@ -341,9 +341,9 @@ public class GetMp4Yt extends AsyncTask<String, String, String> {
 
             try {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                String puto=convertToString(in);
+                String html=convertToString(in);
 
-                String[] videoplaybacks=puto.split(stringRedirector);
+                String[] videoplaybacks=html.split(stringRedirector);
 
                 if(Connectivity.isConnectedWifi(mContext)){
 

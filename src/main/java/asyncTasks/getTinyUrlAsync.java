@@ -55,10 +55,10 @@ public class getTinyUrlAsync extends  AsyncTask<String, Void, String>{
         String tinyUrl="";
         String Url = T_URL+ Uri.encode(urls[0]);
         try {
-            java.net.URL oracle = new URL(Url);
+            java.net.URL apiUrl = new URL(Url);
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(
-                    oracle.openStream()));
+                    apiUrl.openStream()));
 
             String inputLine;
             while ((inputLine = in.readLine()) != null)
