@@ -145,7 +145,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
 
     private View footerView;
 
-    private static int reverseSortedPosition = 0;
+    private static int positionToRemove = 0;
 
     private DescargasBD DBD = null;
     private FavoritosBD FBD = null;
@@ -385,7 +385,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
     /**
      * Wires every button, list and player listener for a freshly inflated view. The player is
      * static, so each new view replaces the previous prepared, buffering and error listeners. The
-     * remove dialog keeps the tapped row in the static reverseSortedPosition because the answer
+     * remove dialog keeps the tapped row in the static positionToRemove because the answer
      * arrives later. Removing a row other than the playing one steps the index back through
      * anteriorCancion when the row was above it. Removing the playing row prepares the song that
      * slides into its place, or wraps through siguienteCancion when it was the last row, or stops
@@ -465,7 +465,7 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         lsvReproductor.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                reverseSortedPosition = i;
+                positionToRemove = i;
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(
                         getActivity());
@@ -478,9 +478,9 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
 
                         Tracker t = ((AnalyticsApp) getActivity().getApplicationContext()).getTracker(AnalyticsApp.TrackerName.APP_TRACKER);
 
-                        if (adapterCanciones.getCount() > reverseSortedPosition && mediaPlayer.getCancionSeleccionada() != null && mediaPlayer.getCancionSeleccionada().getId() != adapterCanciones.getItem(reverseSortedPosition).getId()) {
-                            adapterCanciones.remove(adapterCanciones.getItem(reverseSortedPosition));
-                            if (mediaPlayer.getIndice() > reverseSortedPosition
+                        if (adapterCanciones.getCount() > positionToRemove && mediaPlayer.getCancionSeleccionada() != null && mediaPlayer.getCancionSeleccionada().getId() != adapterCanciones.getItem(positionToRemove).getId()) {
+                            adapterCanciones.remove(adapterCanciones.getItem(positionToRemove));
+                            if (mediaPlayer.getIndice() > positionToRemove
                                     ) {
                                 int anteriorCancion = mediaPlayer.anteriorCancion();
                                 adapterCanciones.clearSelection();
@@ -489,18 +489,18 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
                             adapterCanciones.notifyDataSetChanged();
 
                         } else {
-                            if (adapterCanciones.getCount() > reverseSortedPosition) {
-                                adapterCanciones.remove(adapterCanciones.getItem(reverseSortedPosition));
+                            if (adapterCanciones.getCount() > positionToRemove) {
+                                adapterCanciones.remove(adapterCanciones.getItem(positionToRemove));
                                 adapterCanciones.clearSelection();
-                                Log.v(CLASSNAME, "Quitar cancion, siguienteCancion: " + String.valueOf(reverseSortedPosition));
-                                adapterCanciones.setNewSelection(reverseSortedPosition, true);
+                                Log.v(CLASSNAME, "Quitar cancion, siguienteCancion: " + String.valueOf(positionToRemove));
+                                adapterCanciones.setNewSelection(positionToRemove, true);
                                 adapterCanciones.notifyDataSetChanged();
 
                                 if (adapterCanciones.getCount() == 0)
                                     prepararCancion(null);
-                                else if (reverseSortedPosition < adapterCanciones.getCount())
-                                    prepararCancion(adapterCanciones.getItem(reverseSortedPosition));
-                                else if (reverseSortedPosition == adapterCanciones.getCount()) {
+                                else if (positionToRemove < adapterCanciones.getCount())
+                                    prepararCancion(adapterCanciones.getItem(positionToRemove));
+                                else if (positionToRemove == adapterCanciones.getCount()) {
                                     int siguienteCancion = siguienteCancion();
                                     adapterCanciones.setNewSelection(siguienteCancion, true);
                                     adapterCanciones.notifyDataSetChanged();
@@ -985,10 +985,10 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings.contains(CANCIONESREPSAVE)) {
-            String jsonFavorites = settings.getString(CANCIONESREPSAVE, null);
+            String jsonCanciones = settings.getString(CANCIONESREPSAVE, null);
             Gson gson = new Gson();
-            Cancion[] favoriteItems = gson.fromJson(jsonFavorites, Cancion[].class);
-            List<Cancion> cancionesList = Arrays.asList(favoriteItems);
+            Cancion[] cancionesArray = gson.fromJson(jsonCanciones, Cancion[].class);
+            List<Cancion> cancionesList = Arrays.asList(cancionesArray);
             canciones = new ArrayList<Cancion>(cancionesList);
             list = canciones;
 
@@ -1008,8 +1008,8 @@ public class reproductorFragment extends Fragment implements GetMp4Yt.AsyncRespo
         SharedPreferences.Editor editor = settings.edit();
         try {
             Gson gson = new Gson();
-            String jsonFavorites = gson.toJson(canciones);
-            editor.putString(CANCIONESREPSAVE, jsonFavorites);
+            String jsonCanciones = gson.toJson(canciones);
+            editor.putString(CANCIONESREPSAVE, jsonCanciones);
 
             editor.commit();
         } catch (Exception e) {
